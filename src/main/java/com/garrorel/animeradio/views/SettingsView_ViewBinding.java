@@ -34,7 +34,7 @@ public class SettingsView_ViewBinding<T extends SettingsView> implements Unbinde
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton p0, boolean p1) {
-        target.onUseProxyChecked((CheckBox) Utils.castParam(p0, "onCheckedChanged", 0, "onUseProxyChecked", 0), p1);
+        target.onUseProxyChecked((CheckBox) Utils.castParam(p0, "onCheckedChanged", 0, "onUseProxyChecked", 0, CheckBox.class), p1);
       }
     });
   }

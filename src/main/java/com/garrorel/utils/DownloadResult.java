@@ -1,0 +1,5 @@
+package com.garrorel.utils;
+
+public enum DownloadResult {
+	OK, HTTP_ERROR, IO_ERROR
+}

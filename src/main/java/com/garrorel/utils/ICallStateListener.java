@@ -1,0 +1,9 @@
+package com.garrorel.utils;
+
+public interface ICallStateListener {
+	void onCall();
+
+	void onOffHook();
+
+	void onIdle();
+}

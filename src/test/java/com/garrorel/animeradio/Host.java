@@ -1,0 +1,64 @@
+package com.garrorel.animeradio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.garrorel.animeradio.service.RadioService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+/**
+ * The host's part, as Android itself would do it: a native library folder for the app, one
+ * RadioService that receives every started-service intent, and a main looper that is idled.
+ */
+public class Host {
+    public RadioService service;
+    private int startId;
+
+    public Host() {
+        Application app = RuntimeEnvironment.getApplication();
+        File libs = new File(app.getFilesDir().getParentFile(), "lib");
+        libs.mkdirs();
+        app.getApplicationInfo().nativeLibraryDir = libs.getPath();
+    }
+
+    public ActivityController<RadioActivity> start(Intent intent) {
+        ActivityController<RadioActivity> controller = Robolectric.buildActivity(RadioActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    public ActivityController<RadioActivity> start() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Hands the started-service intents to the one service, then runs what the main looper holds. */
+    public void idle() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) return;
+            if (service == null) service = Robolectric.buildService(RadioService.class, intent).create().get();
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Idles until the condition holds or the time runs out; background threads post to the main looper. */
+    public boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,29 @@
+/* Stand-in for the analytics service's hit builders (outside code no registry serves here); only what this app calls. */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+    public static class AppViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("type", "screenview");
+            return hit;
+        }
+    }
+
+    public static class EventBuilder {
+        private final Map<String, String> hit = new HashMap<>();
+
+        public EventBuilder() { hit.put("type", "event"); }
+
+        public EventBuilder setCategory(String category) { hit.put("category", category); return this; }
+
+        public EventBuilder setAction(String action) { hit.put("action", action); return this; }
+
+        public EventBuilder setLabel(String label) { hit.put("label", label); return this; }
+
+        public Map<String, String> build() { return new HashMap<>(hit); }
+    }
+}
