@@ -6,11 +6,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.service.RadioService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -23,6 +25,8 @@ public class Host {
     private int startId;
 
     public Host() {
+        // The app's singletons outlive a test in Robolectric's sandbox; a new process starts without them.
+        ReflectionHelpers.setStaticField(RadioList.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         File libs = new File(app.getFilesDir().getParentFile(), "lib");
         libs.mkdirs();
