@@ -1190,6 +1190,7 @@ public class RadioActivity extends AppCompatActivity {
 	DialogInterface.OnClickListener updateFilterListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
+			channelAdapter.notifyDataSetChanged();
 		}
 	};
 
@@ -1293,12 +1294,6 @@ public class RadioActivity extends AppCompatActivity {
 		if (newChannels.size() == 0 || startWith > newChannels.size()-1)
 			return;
 		AlertDialog dialog = addStreamDialog(newChannels.get(startWith), true);
-		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				addStreamDialogs(newChannels, startWith + 1);
-			}
-		});
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
