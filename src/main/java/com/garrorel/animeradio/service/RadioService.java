@@ -31,6 +31,7 @@ import com.garrorel.animeradio.RadioActivity;
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
+import com.garrorel.animeradio.widget.LockWidgetProvider;
 import com.garrorel.animeradio.widget.PlayWidgetProvider;
 import com.garrorel.utils.CallListener;
 import com.garrorel.utils.CarHelper;
@@ -809,6 +810,7 @@ public class RadioService extends MediaBrowserServiceCompat implements ICallStat
         RadioChannel currentChannel = RadioList.getInstance().getChannelByUrl(playbackUrl);
 		widgetUpdateIntent.putExtra("imageUrl", currentChannel.logo);
 		sendBroadcast(widgetUpdateIntent);
+		sendBroadcast(new Intent(widgetUpdateIntent).setClass(this, LockWidgetProvider.class));
         File imageFile = ImageLoader.getInstance().getDiskCache().get(currentChannel.logo);
         // decodeFile yields null for a file that is missing or unreadable, which selects the
         // default image.
