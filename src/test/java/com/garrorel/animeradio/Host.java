@@ -50,6 +50,7 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) return;
+            if (intent.getComponent() == null || !RadioService.class.getName().equals(intent.getComponent().getClassName())) continue;
             if (service == null) service = Robolectric.buildService(RadioService.class, intent).create().get();
             service.onStartCommand(intent, 0, ++startId);
         }
@@ -61,6 +62,8 @@ public class Host {
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) return true;
+            // The player polls its buffer with delayed posts: the main looper's clock moves on too.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         return false;
