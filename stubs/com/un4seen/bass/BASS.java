@@ -102,8 +102,6 @@ public class BASS {
 
     public static boolean BASS_SetVolume(float value) { volume = value; return ok(true); }
 
-    public static float BASS_GetVolume() { return ok(volume); }
-
     public static int BASS_StreamCreateFile(String file, long offset, long length, int flags) {
         File f = new File(file);
         if (!f.isFile() || !f.canRead()) return fail(BASS_ERROR_FILEOPEN, 0);
@@ -239,7 +237,7 @@ public class BASS {
         return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(colon < 0 ? p : p.substring(0, colon), colon < 0 ? 80 : Integer.parseInt(p.substring(colon + 1))));
     }
 
-    /** Reader thread: audio bytes go to the buffer, and every metaint bytes one ICY metadata block is split out. */
+    /** Reader thread: audio bytes go to the buffer, and every metaint bytes one ICY metadata block is split out; META fires when its text changes. */
     private static void read(Stream s, InputStream in, int metaint) {
         DataInputStream din = new DataInputStream(in);
         byte[] buf = new byte[4096];
@@ -253,10 +251,9 @@ public class BASS {
                     byte[] m = new byte[din.readUnsignedByte() * 16];
                     din.readFully(m);
                     String text = decode(m);
-                    if (!text.isEmpty()) {
-                        synchronized (s) { s.meta = text; }
-                        fire(s, BASS_SYNC_META);
-                    }
+                    boolean changed;
+                    synchronized (s) { changed = !text.isEmpty() && !text.equals(s.meta); if (changed) s.meta = text; }
+                    if (changed) fire(s, BASS_SYNC_META);
                 }
             }
         } catch (IOException | InterruptedException e) {
