@@ -261,10 +261,10 @@ public class ControlsTest {
     public void duckingOffHookAndUnplugRules() throws Exception {
         play("One");
         focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(VOLUME_DUCK, BASS.BASS_GetVolume(), 0);
+        assertEquals(VOLUME_DUCK, (float) ReflectionHelpers.getStaticField(BASS.class, "volume"), 0);
         assertTrue(playing("One"));
         focus(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(VOLUME_NORMAL, BASS.BASS_GetVolume(), 0);
+        assertEquals(VOLUME_NORMAL, (float) ReflectionHelpers.getStaticField(BASS.class, "volume"), 0);
         call(TelephonyManager.CALL_STATE_OFFHOOK);
         until(() -> is(PlaybackState.PAUSED));
         call(TelephonyManager.CALL_STATE_IDLE);
