@@ -41,13 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -56,24 +50,16 @@ import java.util.function.BooleanSupplier;
 public class ControlsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
-    private ServerSocket server;
+    private IcyStation station;
     private MediaControllerCompat controller;
     /** Where the system hands a controller's commands (Robolectric's session service hands none on). */
     private MediaSession.Callback session;
 
     @Before
     public void setUp() throws Exception {
-        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        new Thread(() -> {
-            try {
-                while (true) {
-                    Socket socket = server.accept();
-                    new Thread(() -> serve(socket)).start();
-                }
-            } catch (Exception e) { }
-        }).start();
+        station = new IcyStation();
         host.start();
-        for (RadioChannel c : RadioList.getInstance().getChannels()) c.stream = "http://127.0.0.1:" + server.getLocalPort() + "/" + c.id;
+        for (RadioChannel c : RadioList.getInstance().getChannels()) c.stream = station.url() + c.id;
         controller = new MediaControllerCompat(app, host.service.getSessionToken());
         session = ReflectionHelpers.getField(ReflectionHelpers.getField(host.service, "mediaSessionCallback"), "mCallbackObj");
     }
@@ -82,29 +68,11 @@ public class ControlsTest {
     public void tearDown() throws Exception {
         RadioHelper.stopPlayback(app);
         host.idle();
-        server.close();
+        station.close();
     }
 
-    /** An ICY stream: one title in the first metadata block, empty blocks after it. */
-    private void serve(Socket socket) {
-        try (Socket s = socket; OutputStream out = s.getOutputStream()) {
-            s.getInputStream().read(new byte[4096]);
-            out.write("HTTP/1.0 200 OK\r\nicy-metaint: 8192\r\n\r\n".getBytes());
-            byte[] meta = Arrays.copyOf("\2StreamTitle='Artist - Song';".getBytes(), 33);
-            for (int i = 0; i < 3000 && !server.isClosed(); i++, meta = new byte[1]) {
-                out.write(new byte[8192]);
-                out.write(meta);
-                Thread.sleep(10);
-            }
-        } catch (Exception e) { }
-    }
-
-    /** Idles, moving the clock on for the player's delayed buffering poll, until the condition holds. */
     private void until(BooleanSupplier condition) throws InterruptedException {
-        assertTrue(host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-            return condition.getAsBoolean();
-        }, 8000));
+        assertTrue(host.waitFor(condition, 8000));
     }
 
     private int state() {
@@ -303,11 +271,11 @@ public class ControlsTest {
         int lock = shadowOf(manager).createWidget(LockWidgetProvider.class, R.layout.lock_widget);
         host.idle();
         deliverWidgetUpdates();
-        assertWidgets("Example Radio One", "Artist - Song", View.GONE, home, lock);
+        assertWidgets("Example Radio One", "Artist - Track", View.GONE, home, lock);
         click(shadowOf(manager).getViewFor(lock), R.id.btnNext);
         until(() -> playing("Two"));
         deliverWidgetUpdates();
-        assertWidgets("Example Radio Two", "Artist - Song", View.GONE, home, lock);
+        assertWidgets("Example Radio Two", "Artist - Track", View.GONE, home, lock);
         click(shadowOf(manager).getViewFor(home), R.id.btnPause);
         until(this::stopped);
         deliverWidgetUpdates();
