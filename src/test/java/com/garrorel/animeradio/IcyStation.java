@@ -2,17 +2,12 @@ package com.garrorel.animeradio;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.io.*;
 import java.net.*;
-import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * A radio station for the tests: an HTTP server on 127.0.0.1 that streams the bytes 0..255 over
@@ -68,16 +63,6 @@ class IcyStation implements Closeable {
         Thread t = new Thread(() -> { try { job.run(); } catch (Exception ignored) { } });
         t.setDaemon(true);
         t.start();
-    }
-
-    /** Waits up to 10 s for the condition; the main looper's clock moves on meanwhile, as a device's does. */
-    static boolean until(Host host, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            host.idle();
-            if (condition.getAsBoolean()) return true;
-        }
-        return false;
     }
 
     @Override

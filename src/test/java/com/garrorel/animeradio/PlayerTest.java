@@ -1,6 +1,5 @@
 package com.garrorel.animeradio;
 
-import static com.garrorel.animeradio.IcyStation.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +73,7 @@ public class PlayerTest {
 
     private boolean playing(RadioChannel c) throws InterruptedException {
         String playing = a.getString(R.string.channel_state_playing);
-        return until(host, () -> a.btnStop.getVisibility() == View.VISIBLE && a.btnPlay.getVisibility() == View.GONE && playing.equals(mark(c)));
+        return until(() -> a.btnStop.getVisibility() == View.VISIBLE && a.btnPlay.getVisibility() == View.GONE && playing.equals(mark(c)));
     }
 
     private int session() {
@@ -83,8 +82,12 @@ public class PlayerTest {
     }
 
     private boolean stopped() throws InterruptedException {
-        return until(host, () -> a.btnPlay.getVisibility() == View.VISIBLE && a.btnStop.getVisibility() == View.GONE
+        return until(() -> a.btnPlay.getVisibility() == View.VISIBLE && a.btnStop.getVisibility() == View.GONE
                 && mark(own).isEmpty() && session() != PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    private boolean until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        return host.waitFor(condition, 10000);
     }
 
     private String bar() { return a.tvTrackTitle.getText().toString(); }
@@ -93,7 +96,7 @@ public class PlayerTest {
     public void tapPlaysAndStops() throws Exception {
         tap(own);
         List<String> seen = new ArrayList<>();
-        assertTrue(until(host, () -> seen.add(bar()) && bar().equals("Artist - Track")));
+        assertTrue(until(() -> seen.add(bar()) && bar().equals("Artist - Track")));
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.matches(a.getString(R.string.connecting_to_stream) + " [1-7]?\\d%")));
         assertTrue(playing(own));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, session());
@@ -112,10 +115,10 @@ public class PlayerTest {
     @Test
     public void songTitlesFillHistoryAndFavourites() throws Exception {
         tap(own);
-        assertTrue(until(host, () -> bar().equals("Artist - Track")));
+        assertTrue(until(() -> bar().equals("Artist - Track")));
         Thread.sleep(400); // the same title again in every metadata block adds no song
         station.title = "Next - Song";
-        assertTrue(until(host, () -> bar().equals("Next - Song") && a.songsAdapter.getCount() == 2));
+        assertTrue(until(() -> bar().equals("Next - Song") && a.songsAdapter.getCount() == 2));
         SongItem song = a.songsAdapter.getItem(0);
         assertEquals("Next|Song|Own/Radio|Artist", song.title + "|" + song.track + "|" + song.station + "|" + a.songsAdapter.getItem(1).title);
         assertTrue(song.time.matches("\\d\\d:\\d\\d"));
@@ -125,16 +128,16 @@ public class PlayerTest {
         a.songsAdapter.getView(0, null, null).findViewById(R.id.btnToggleFavorite).performClick();
         assertTrue(a.prefs.getString("songs", "").startsWith("[{\"title\":\"Next\",\"track\":\"Song\",\"time\":\"" + song.time + "\",\"station\":\"Own\\/Radio\",\"isFavorite\":true}"));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.item_favorites));
-        assertTrue(until(host, () -> a.songsAdapter.getCount() == 1 && a.songsAdapter.getItem(0) == song));
+        assertTrue(until(() -> a.songsAdapter.getCount() == 1 && a.songsAdapter.getItem(0) == song));
     }
 
     @Test
     public void streamTitleSplitsAtTheFirstDash() throws Exception {
         station.title = "A - B - C";
         tap(own);
-        assertTrue(until(host, () -> a.radioList.songList.size() == 1));
+        assertTrue(until(() -> a.radioList.songList.size() == 1));
         station.title = "Solo";
-        assertTrue(until(host, () -> bar().equals("Solo") && a.radioList.songList.size() == 2));
+        assertTrue(until(() -> bar().equals("Solo") && a.radioList.songList.size() == 2));
         SongItem solo = a.radioList.songList.get(0), abc = a.radioList.songList.get(1);
         assertEquals("A|B - C|Solo|", abc.title + "|" + abc.track + "|" + solo.title + "|" + solo.track);
     }
@@ -183,9 +186,9 @@ public class PlayerTest {
         a.prefs.edit().putInt("reconnect_attempts", 2).commit();
         station.blocks = 0;
         tap(own);
-        assertTrue(until(host, () -> station.connections.get() >= 3));
+        assertTrue(until(() -> station.connections.get() >= 3));
         station.refuse = true;
-        assertTrue(until(host, () -> a.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(until(() -> a.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(stopped());
         Thread.sleep(1500);
         assertEquals(2, station.refused.get());
@@ -202,10 +205,10 @@ public class PlayerTest {
         long before = System.currentTimeMillis();
         a.btnRecord.performClick();
         NotificationManager nm = a.getSystemService(NotificationManager.class);
-        assertTrue(until(host, () -> a.btnRecord.isSelected() && shadowOf(nm).getNotification(20) != null));
+        assertTrue(until(() -> a.btnRecord.isSelected() && shadowOf(nm).getNotification(20) != null));
         Thread.sleep(500);
         a.btnRecord.performClick();
-        assertTrue(until(host, () -> !a.btnRecord.isSelected() && a.recordsAdapter.getCount() == 2));
+        assertTrue(until(() -> !a.btnRecord.isSelected() && a.recordsAdapter.getCount() == 2));
         assertNull(shadowOf(nm).getNotification(20));
         String name = a.recordsAdapter.getItem(0).filename;
         assertTrue(name, name.matches("Own_Radio \\d+\\.mp3"));
@@ -222,7 +225,7 @@ public class PlayerTest {
         assertEquals(Intent.ACTION_VIEW + " audio/* " + file, view.getAction() + " " + view.getType() + " " + view.getData().getPath());
         records.getOnItemLongClickListener().onItemLongClick(records, null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertTrue(until(host, () -> a.recordsAdapter.getCount() == 1 && a.recordsAdapter.getItem(0).filename.equals("old.mp3")));
+        assertTrue(until(() -> a.recordsAdapter.getCount() == 1 && a.recordsAdapter.getItem(0).filename.equals("old.mp3")));
         assertFalse(file.exists());
     }
 }
