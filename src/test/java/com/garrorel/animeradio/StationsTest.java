@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -236,6 +237,11 @@ public class StationsTest {
             t.start();
             String base = "http://127.0.0.1:" + server.getLocalPort();
             RadioActivity a = start(view(base + "/list.pls"));
+            for (String link : new String[] {"https://127.0.0.1:8443/evening.m3u", "https://127.0.0.1:8443/evening.pls"}) {
+                Intent tapped = view(link).addCategory(Intent.CATEGORY_BROWSABLE);
+                assertEquals(RadioActivity.class.getName(),
+                        a.getPackageManager().resolveActivity(tapped, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+            }
             assertTrue(host.waitFor(() -> dialog().findViewById(R.id.etStreamUrl) != null, 5000));
             assertEquals("One http://127.0.0.1/one", field(R.id.etDisplayName) + " " + field(R.id.etStreamUrl));
             AlertDialog imported = dialog();
