@@ -266,9 +266,8 @@ public class RadioActivity extends AppCompatActivity {
     }
 
     /**
-     * Does nothing when the permission is already held. In that case no result callback arrives
-     * and the chain does not move on. When a rationale is due, the request is sent only from the
-     * dialog's OK button.
+     * A permission that is already held gets no request and no result callback, so the chain moves
+     * on at once. When a rationale is due, the request is sent only from the dialog's OK button.
      */
     private void checkPermission(final String permission, final int requestCode, String explanation) {
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -289,6 +288,8 @@ public class RadioActivity extends AppCompatActivity {
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
+        } else {
+            askNextPermission(requestCode);
         }
     }
 
@@ -327,8 +328,9 @@ public class RadioActivity extends AppCompatActivity {
     /**
      * Permissions are asked one at a time: write storage, then read storage, then phone state.
      * Case 0 starts the chain. Each later case is the request code just answered, so these codes
-     * must stay distinct from 0 and from each other. The chain advances only from
-     * onRequestPermissionsResult, and phone state has no case, so it ends there.
+     * must stay distinct from 0 and from each other. The chain advances from
+     * onRequestPermissionsResult, or at once for a held permission, and phone state has no case, so
+     * it ends there.
      */
     private void askNextPermission(int requestCode) {
         switch(requestCode) {
@@ -599,7 +601,7 @@ public class RadioActivity extends AppCompatActivity {
 	}
 
 	protected void shareSong(String title) {
-		String text = getString(R.string.share_song_text).replaceAll("@song@", title).replaceAll("@link@", AppSetup.APP_FULL_URL);
+		String text = getString(R.string.share_song_text).replace("@song@", title).replaceAll("@link@", AppSetup.APP_FULL_URL);
 		shareDialog(text);
 	}
 
@@ -874,15 +876,15 @@ public class RadioActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Listing and sorting run off the UI thread, and only the adapter update is posted back. When
-	 * listFiles returns null, the previous list is kept as it is.
+	 * Listing and sorting run off the UI thread into a new list, and only the swap and the adapter
+	 * update are posted back. When listFiles returns null, the previous list is kept as it is.
 	 */
 	private void loadRecords() {
 		new Thread(new Runnable() {
 			public void run() {
 				File recordsDir = new File(AppSetup.RECORDING_DIR);
 				if (recordsDir.listFiles() != null) {
-					recordsFiles.clear();
+					final ArrayList<RecordingFile> list = new ArrayList<>();
 					File[] files = recordsDir.listFiles();
 					Arrays.sort(files, new Comparator<File>() {
 						public int compare(File lhs, File rhs) {
@@ -892,11 +894,12 @@ public class RadioActivity extends AppCompatActivity {
 						}
 					});
 					for (File file: files) {
-						recordsFiles.add(new RecordingFile(file.getName(), new Date(file.lastModified())));
+						list.add(new RecordingFile(file.getName(), new Date(file.lastModified())));
 					}
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							recordsFiles = list;
 							recordsAdapter.clear();
 							for (RecordingFile item: recordsFiles) {
 								recordsAdapter.add(item);
@@ -1004,7 +1007,7 @@ public class RadioActivity extends AppCompatActivity {
 	}
 
 	protected void shareChannel(String title) {
-		String text = getString(R.string.share_station_text).replaceAll("@station@", title).replaceAll("@link@", AppSetup.APP_FULL_URL);
+		String text = getString(R.string.share_station_text).replace("@station@", title).replaceAll("@link@", AppSetup.APP_FULL_URL);
 		shareDialog(text);
 	}
 

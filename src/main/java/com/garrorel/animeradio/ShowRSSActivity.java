@@ -69,16 +69,16 @@ public class ShowRSSActivity extends Activity implements DialogInterface.OnCance
 	}
 
 	protected void showRss(SyndEntry rssItem) {
-		// Entries with an empty title are not opened.
-		if (rssItem.getTitle().length() != 0) {
+		// Entries with a missing or empty title are not opened.
+		if (rssItem.getTitle() != null && rssItem.getTitle().length() != 0) {
 			Intent intent = new Intent(this, ShowNewsActivity.class);
 			intent.putExtra("title", rssItem.getTitle());
 			// Prefers the first content block and falls back to the description when there is no
-			// content.
+			// content, or to no text when there is neither.
 			if (rssItem.getContents() != null && rssItem.getContents().size() > 0) {
 				intent.putExtra("description", rssItem.getContents().get(0).getValue());
 			} else {
-				intent.putExtra("description", rssItem.getDescription().getValue());
+				intent.putExtra("description", rssItem.getDescription() != null ? rssItem.getDescription().getValue() : "");
 			}
 
 			if (rssItem.getLink() != null) {
@@ -93,8 +93,8 @@ public class ShowRSSActivity extends Activity implements DialogInterface.OnCance
 		// to the main thread.
 		new Thread(new Runnable() {
 			public void run() {
-				try {
-					SyndFeed feed = new SyndFeedInput().build(new XmlReader(new URL(url)));
+				try (XmlReader reader = new XmlReader(new URL(url))) {
+					SyndFeed feed = new SyndFeedInput().build(reader);
 
 					postUpdate(feed.getEntries());
 				} catch (Exception e) {

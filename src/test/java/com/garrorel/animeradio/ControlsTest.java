@@ -272,6 +272,10 @@ public class ControlsTest {
         host.idle();
         deliverWidgetUpdates();
         assertWidgets("Example Radio One", "Artist - Track", View.GONE, home, lock);
+        // The system's own update reaches a new instance of each provider too, and keeps what they show.
+        new PlayWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {home}));
+        new LockWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {lock}));
+        assertWidgets("Example Radio One", "Artist - Track", View.GONE, home, lock);
         click(shadowOf(manager).getViewFor(lock), R.id.btnNext);
         until(() -> playing("Two"));
         deliverWidgetUpdates();

@@ -20,7 +20,7 @@ class IcyStation implements Closeable {
     final AtomicInteger connections = new AtomicInteger(), refused = new AtomicInteger();
     volatile String title = "Artist - Track";
     volatile boolean refuse;
-    volatile int blocks = 500;
+    volatile int blocks = 500, pause = 40;
 
     IcyStation() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -51,7 +51,7 @@ class IcyStation implements Closeable {
                     out.write(Arrays.copyOf(m, (m.length + 15) / 16 * 16));
                 }
                 out.flush();
-                Thread.sleep(40);
+                Thread.sleep(pause);
             }
             c.close();
         });

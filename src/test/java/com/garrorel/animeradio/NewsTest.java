@@ -25,7 +25,8 @@ import java.util.Date;
 public class NewsTest {
     static final String RSS = "<rss version=\"2.0\"><channel><title>T</title><item>"
             + "<title>First</title><link>http://www.example.com/a</link><description>&lt;b&gt;Bold&lt;/b&gt; text</description>"
-            + "<pubDate>Mon, 02 Jan 2023 10:00:00 GMT</pubDate></item></channel></rss>";
+            + "<pubDate>Mon, 02 Jan 2023 10:00:00 GMT</pubDate></item>"
+            + "<item><description>No title</description></item><item><title>Plain</title></item></channel></rss>";
 
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
@@ -57,7 +58,7 @@ public class NewsTest {
 
             ShowRSSActivity list = Robolectric.buildActivity(ShowRSSActivity.class,
                     feed.putExtra("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/rss")).setup().get();
-            assertTrue(host.waitFor(() -> list.newsAdapter.getCount() == 1, 10000));
+            assertTrue(host.waitFor(() -> list.lvNews.getCount() == 3, 10000));
             row = list.newsAdapter.getView(0, null, list.lvNews);
             assertEquals("First", text(row, R.id.tvListItemTitle));
             assertEquals(new Date(1672653600000L).toLocaleString(), text(row, R.id.tvListItemSubTitle));
@@ -69,6 +70,12 @@ public class NewsTest {
             TextView link = news.findViewById(R.id.tvNewsLink);
             link.getUrls()[0].onClick(link);
             assertEquals("http://www.example.com/a", shadowOf(news).getNextStartedActivity().getDataString());
+            while (shadowOf(list).getNextStartedActivity() != null) ; // the start's permission requests
+            list.lvNews.performItemClick(null, 1, 0); // an entry with no title is not opened
+            assertNull(shadowOf(list).getNextStartedActivity());
+            list.lvNews.performItemClick(null, 2, 0);
+            news = Robolectric.buildActivity(ShowNewsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+            assertEquals("Plain|", text(news, R.id.tvNewsTitle) + "|" + text(news, R.id.tvNewsText));
         } finally {
             server.stop(0);
         }

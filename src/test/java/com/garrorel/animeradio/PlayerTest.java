@@ -117,16 +117,20 @@ public class PlayerTest {
         tap(own);
         assertTrue(until(() -> bar().equals("Artist - Track")));
         Thread.sleep(400); // the same title again in every metadata block adds no song
-        station.title = "Next - Song";
-        assertTrue(until(() -> bar().equals("Next - Song") && a.songsAdapter.getCount() == 2));
+        station.title = "Next - $ong"; // a dollar sign is plain text in a title
+        assertTrue(until(() -> bar().equals("Next - $ong") && a.songsAdapter.getCount() == 2));
         SongItem song = a.songsAdapter.getItem(0);
-        assertEquals("Next|Song|Own/Radio|Artist", song.title + "|" + song.track + "|" + song.station + "|" + a.songsAdapter.getItem(1).title);
+        assertEquals("Next|$ong|Own/Radio|Artist", song.title + "|" + song.track + "|" + song.station + "|" + a.songsAdapter.getItem(1).title);
         assertTrue(song.time.matches("\\d\\d:\\d\\d"));
         ((SongsView) a.views[1]).lvItems.performItemClick(null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals("Next - Song", shadowOf(a).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
+        assertEquals("Next - $ong", shadowOf(a).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
+        ((SongsView) a.views[1]).lvItems.performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(a.getString(R.string.share_song_text).replace("@song@", "Next - $ong").replace("@link@", AppSetup.APP_FULL_URL), share.getStringExtra(Intent.EXTRA_TEXT));
         a.songsAdapter.getView(0, null, null).findViewById(R.id.btnToggleFavorite).performClick();
-        assertTrue(a.prefs.getString("songs", "").startsWith("[{\"title\":\"Next\",\"track\":\"Song\",\"time\":\"" + song.time + "\",\"station\":\"Own\\/Radio\",\"isFavorite\":true}"));
+        assertTrue(a.prefs.getString("songs", "").startsWith("[{\"title\":\"Next\",\"track\":\"$ong\",\"time\":\"" + song.time + "\",\"station\":\"Own\\/Radio\",\"isFavorite\":true}"));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.item_favorites));
         assertTrue(until(() -> a.songsAdapter.getCount() == 1 && a.songsAdapter.getItem(0) == song));
     }
@@ -192,6 +196,35 @@ public class PlayerTest {
         assertTrue(stopped());
         Thread.sleep(1500);
         assertEquals(2, station.refused.get());
+        tap(own);
+        assertTrue(until(() -> station.refused.get() == 3));
+        RadioHelper.stopPlayback(a); // a stop before the reconnect is due, as the sleep timer sends it
+        assertFalse(host.waitFor(() -> station.refused.get() > 3, 3000));
+    }
+
+    @Test
+    public void recordingStoppedAndStartedAgainLeavesTheFirstFileAlone() throws Exception {
+        tap(own);
+        assertTrue(playing(own));
+        a.btnRecord.performClick();
+        assertTrue(until(() -> a.btnRecord.isSelected()));
+        station.pause = 1500; // the stream stalls, so the recorder waits in a read
+        Thread.sleep(200);
+        a.btnRecord.performClick();
+        host.waitFor(() -> false, 100); // a frame passes before the next tap
+        a.btnRecord.performClick();
+        java.util.function.Supplier<String[]> names = () -> new File(AppSetup.RECORDING_DIR).list((dir, name) -> name.startsWith("Own_Radio"));
+        assertTrue(until(() -> names.get().length == 2));
+        station.pause = 40;
+        String[] both = names.get();
+        java.util.Arrays.sort(both);
+        File first = new File(AppSetup.RECORDING_DIR, both[0]);
+        long size = first.length();
+        Thread.sleep(2500);
+        assertEquals(size, first.length());
+        RadioHelper.stopRecording(a);
+        host.idle();
+        for (String name : names.get()) new File(AppSetup.RECORDING_DIR, name).delete();
     }
 
     @Test

@@ -25,7 +25,7 @@ public class MediaButtonIntentReceiver extends WakefulBroadcastReceiver {
 
 		String intentAction = intent.getAction();
 
-		if (intentAction.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON)) {
+		if (intentAction.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON) || AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intentAction)) {
 			KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
 			if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intentAction)) {

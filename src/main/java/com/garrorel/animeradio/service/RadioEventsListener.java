@@ -7,23 +7,23 @@ package com.garrorel.animeradio.service;
 public interface RadioEventsListener {
 
 	// playing
-	void onStartConnecting(String stationTitle, String url);
+	void onStartConnecting(String url, String stationTitle);
 
-	void onStartPlayback(String stationTitle, String url);
+	void onStartPlayback(String url, String stationTitle);
 
-	void onSongInfo(String stationTitle, String artist, String track);
+	void onSongInfo(String url, String stationTitle, String songInfo);
 
 	void onBuffering(long progress);
 
-	void onStopPlayback(String stationTitle, String url, boolean hasError);
+	void onStopPlayback(String url, String stationTitle, boolean hasError);
 
 	// recording
-	void onStartRecording(String stationTitle, String fileName);
+	void onStartRecording(String recordUrl, String fileName);
 
-	void onStopRecording(String stationTitle, String fileName, boolean hasError);
+	void onStopRecording(String recordUrl, String fileName, boolean hasError);
 
 	// last player status
-	void onLastStatus(boolean isPlayingOnStart, boolean isRecordingOnStart, String playingStationTitle, String playingStationUrl, String songArtist, String songTitle,
-			String recordingFileName);
+	void onLastStatus(boolean isPlayingOnStart, boolean isRecordingOnStart, String playingStationUrl, String playingStationTitle, String recordUrl, String recordingFileName,
+			String songInfo);
 
 }

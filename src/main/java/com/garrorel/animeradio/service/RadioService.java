@@ -45,8 +45,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -563,6 +561,14 @@ public class RadioService extends MediaBrowserServiceCompat implements ICallStat
         startPlayer();
     }
 
+    // Runs on the main thread, through the handler.
+    private final Runnable reconnect = new Runnable() {
+        @Override
+        public void run() {
+            resumePlayback();
+        }
+    };
+
     /**
      * stopPlay true is a deliberate stop: a stop is broadcast and nothing is retried. False is a
      * failure: a reconnect runs after 1000 ms, up to the "reconnect_attempts" setting. With the
@@ -573,6 +579,8 @@ public class RadioService extends MediaBrowserServiceCompat implements ICallStat
         // Focus is dropped on every stop, including failures that will reconnect; startPlayer
         // requests it again.
         giveUpAudioFocus();
+        // A stop, or a new failure, cancels a reconnect that is still due.
+        handler.removeCallbacks(reconnect);
 
         isPlaying.set(false);
 		// убить нотификацию
@@ -587,13 +595,7 @@ public class RadioService extends MediaBrowserServiceCompat implements ICallStat
 		if (!stopPlay) {
             if (connectionAttempts < settings.getInt("reconnect_attempts", 10)) {
                 connectionAttempts++;
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        // Runs on the Timer's own thread, not the main thread.
-                        resumePlayback();
-                    }
-                }, 1000);
+                handler.postDelayed(reconnect, 1000);
             } else {
                 showStreamError();
                 sendStopPlay();

@@ -28,9 +28,10 @@ public class StreamRecorder
   static String tag = "StreamRecorder";
   static boolean inDebug = true;
   /**
-   * Starts true, so isStopRecording() reports stopped before any recording begins.
+   * Starts true, so isStopRecording() reports stopped before any recording begins. Each recording
+   * gets a flag of its own, so a thread that is still in a read cannot clear or set a newer one's.
    */
-  private final AtomicBoolean stopRecord = new AtomicBoolean(true);
+  private volatile AtomicBoolean stopRecord = new AtomicBoolean(true);
 
   public static void log(String s)
   {
@@ -43,7 +44,7 @@ public class StreamRecorder
   public void startRecording(final String url, final String filename, final boolean splitWithMeta, final RecordingListener listener)
   {
     // Cleared before the thread starts; otherwise the read loop would exit on its first check.
-    stopRecord.set(false);
+    final AtomicBoolean stop = stopRecord = new AtomicBoolean(false);
     new Thread(
             new Runnable()
     {
@@ -99,14 +100,15 @@ public class StreamRecorder
           // The read comes before the stop check. A stop waits for the current read to return, and
           // the chunk it returns is neither counted nor written. The loop also ends at end of
           // stream, when read returns -1.
-          while (((bufferLength = inputStream.read(buffer)) > 0) && !isStopRecording())
+          while (((bufferLength = inputStream.read(buffer)) > 0) && !stop.get())
           {
             downloadedSize += bufferLength;
-            if (splitWithMeta)
+            // Without an icy-metaint header there is no interval to split at.
+            if (splitWithMeta && metaDataOffset > 0)
             {
               if (downloadedSize > lastMetaOffset + metaDataOffset)
               {
-                int pos = bufferLength - downloadedSize - lastMetaOffset - metaDataOffset;
+                int pos = bufferLength - (downloadedSize - lastMetaOffset - metaDataOffset);
                 lastMetaOffset = metaDataOffset * (downloadedSize / metaDataOffset);
                 byte[] meta = ArraysUtils.getSubArray(buffer, pos, bufferLength - pos);
                 log("downloaded " + downloadedSize);
@@ -114,10 +116,7 @@ public class StreamRecorder
                 log(new String(meta));
               }
             }
-            else
-            {
-              fileOutput.write(buffer, 0, bufferLength);
-            }
+            fileOutput.write(buffer, 0, bufferLength);
           }
           fileOutput.close();
           inputStream.close();
@@ -139,9 +138,9 @@ public class StreamRecorder
           // Any failure in setup or reading is reported as zero bytes with the error flag set.
           listener.onRecordingStop(url, filename, 0, true);
         }
-        // Runs after both the normal and the failure path, so the flag is always back to stopped
-        // when the thread ends.
-        stopRecording();
+        // Runs after both the normal and the failure path, so this recording's flag is always back
+        // to stopped when the thread ends.
+        stop.set(true);
       }
     }).start();
   }

@@ -21,18 +21,19 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Widget provider for the lock-screen layout. It keeps the last stream title, song and image URL,
- * and redraws only when the song or image URL changes.
+ * and redraws only when the song or image URL changes. They are static, because Android makes a
+ * new provider instance for each broadcast.
  */
 public class LockWidgetProvider extends AppWidgetProvider {
 	static String tag="PlayWidgetProvider";
 	static boolean inDebug = false;
 	private final int INTENT_FLAGS = 0;
 	private final int REQUEST_CODE = 0;  
-	private String streamTitle="";
-	private String songTitle="";
+	private static String streamTitle="";
+	private static String songTitle="";
 	private final int imageId=R.drawable.default_image;
-	private String imageUrl=null;
-	private boolean needChange=false;	
+	private static String imageUrl=null;
+	private static boolean needChange=false;	
 	
 
 	public static final String PLAY_WIDGET_RECEIVER = "PlayReceiverWidget";
@@ -46,7 +47,7 @@ public class LockWidgetProvider extends AppWidgetProvider {
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
 		log("onEnabled");
-		// Forces the first onUpdate to write the track text and image.
+		// The onUpdate that follows draws everything and clears it again.
 		needChange=true;
 	}
 	
@@ -85,9 +86,8 @@ public class LockWidgetProvider extends AppWidgetProvider {
 		controlButtons.setOnClickPendingIntent(R.id.btnNext, nextPendingIntent);
 		controlButtons.setOnClickPendingIntent(R.id.btnPrev, prevPendingIntent);
 		controlButtons.setTextViewText(R.id.tvTitle, streamTitle);		
-		if(needChange){
-			controlButtons.setTextViewText(R.id.tvTrack, songTitle);		
-		}
+		// A full update replaces what the widget shows, so the track and image are always set.
+		controlButtons.setTextViewText(R.id.tvTrack, songTitle);
 		// onReceive replaces an empty title with the app name, so this match (ignoring case) means
 		// nothing is playing.
 		if(streamTitle.equalsIgnoreCase(context.getString(R.string.app_name))){			
@@ -97,8 +97,8 @@ public class LockWidgetProvider extends AppWidgetProvider {
 			controlButtons.setViewVisibility(R.id.btnPlay, View.GONE);
 			controlButtons.setViewVisibility(R.id.btnPause, View.VISIBLE);
 			// The image is read from ImageLoader's disk cache, keyed by URL, only when a URL is
-			// known and something changed.
-			if(imageUrl!=null && needChange){								
+			// known.
+			if(imageUrl!=null){								
 				Bitmap image=BitmapFactory.decodeFile(ImageLoader.getInstance().getDiskCache().get(imageUrl).getPath());
 				Resources res = context.getResources();
 				int logoWidth = (int) res.getDimension(R.dimen.widget_logo_width);

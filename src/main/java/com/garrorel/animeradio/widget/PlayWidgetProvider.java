@@ -22,7 +22,8 @@ import java.io.File;
 
 /**
  * Widget provider for the home-screen layout. It keeps the last stream title, song and image URL,
- * and redraws only when the song or image URL changes.
+ * and redraws only when the song or image URL changes. They are static, because Android makes a
+ * new provider instance for each broadcast.
  */
 public class PlayWidgetProvider extends AppWidgetProvider {
 	static String tag="PlayWidgetProvider";
@@ -33,11 +34,11 @@ public class PlayWidgetProvider extends AppWidgetProvider {
 	private final int WIDGET_IMAGE_SIZE_DP=83;
 	private final int INTENT_FLAGS = 0;
 	private final int REQUEST_CODE = 0;  
-	private String streamTitle="";
-	private String songTitle="";
+	private static String streamTitle="";
+	private static String songTitle="";
 	private final int imageId=R.drawable.default_image;
-	private String imageUrl=null;
-	private boolean needChange=false;
+	private static String imageUrl=null;
+	private static boolean needChange=false;
 
 	public static final String PLAY_WIDGET_RECEIVER = "PlayReceiverWidget";
 	public static final String ACTION_WIDGET_UPDATE = "com.garrorel.radio.ACTION_WIDGET_UPDATE";
@@ -85,9 +86,8 @@ public class PlayWidgetProvider extends AppWidgetProvider {
 		controlButtons.setOnClickPendingIntent(R.id.btnNext, nextPendingIntent);
 		controlButtons.setOnClickPendingIntent(R.id.btnPrev, prevPendingIntent);
 		controlButtons.setTextViewText(R.id.tvTitle, streamTitle);		
-		if(needChange){
-			controlButtons.setTextViewText(R.id.tvTrack, songTitle);		
-		}
+		// A full update replaces what the widget shows, so the track and image are always set.
+		controlButtons.setTextViewText(R.id.tvTrack, songTitle);
 		// An empty incoming title was replaced by the app name, so this match (ignoring case)
 		// shows play instead of pause.
 		if(streamTitle.equalsIgnoreCase(context.getString(R.string.app_name))){			
@@ -96,7 +96,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
 		}else{
 			controlButtons.setViewVisibility(R.id.btnPlay, View.GONE);
 			controlButtons.setViewVisibility(R.id.btnPause, View.VISIBLE);
-			if(imageUrl!=null && needChange){
+			if(imageUrl!=null){
 				File imageFile=ImageLoader.getInstance().getDiskCache().get(imageUrl);
 				BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
 				// Decodes at a quarter of the width and height, so a 400x400 file gives 100x100.

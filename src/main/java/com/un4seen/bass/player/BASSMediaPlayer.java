@@ -190,6 +190,10 @@ public class BASSMediaPlayer {
     }
 
     private void openFile(String url) {
+        // A URL open that is still connecting is superseded, so it frees its stream instead.
+        synchronized (lock) {
+            ++requestNumber;
+        }
         // free old stream and open new
         BASS.BASS_MusicFree(streamHandle);
         BASS.BASS_StreamFree(streamHandle);
@@ -207,6 +211,8 @@ public class BASSMediaPlayer {
     }
 
     public void stop() {
+        // Ends a buffering poll that is still due, so a new open starts the only one.
+        handler.removeCallbacks(timer);
         BASS.BASS_MusicFree(streamHandle);
         BASS.BASS_StreamFree(streamHandle);
 
