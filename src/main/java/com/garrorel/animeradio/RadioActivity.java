@@ -201,7 +201,7 @@ public class RadioActivity extends AppCompatActivity {
 		tracker.send(new HitBuilders.AppViewBuilder().build());
 		GoogleAnalytics.getInstance(this.getBaseContext()).dispatchLocalHits();
 
-		prefs = getSharedPreferences("AnimeRadio", 0);
+		prefs = getSharedPreferences("AnimeRadio", MODE_PRIVATE);
 
 		adView = (AdView) findViewById( R.id.admobBanner );
 		mInterstitialAd = new InterstitialAd( this );
@@ -372,15 +372,16 @@ public class RadioActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * A stored value below 2, including 0 on a fresh install, deletes dataDir/libs once and then
-	 * records 2. Raising both 2s makes the deletion happen again on the next launch.
+	 * A stored value below AppSetup.LIB_VERSION, including 0 on a fresh install, deletes
+	 * dataDir/libs once and then records LIB_VERSION. Raising it makes the deletion happen again
+	 * on the next launch.
 	 */
 	private void checkNativeLibsVersion() {
 		int localVer = prefs.getInt(PREFS_LIB_VERVION, 0);
-		if (2 > localVer) {
+		if (AppSetup.LIB_VERSION > localVer) {
 			log("Delete old libs");
 			FileUtils.deleteFile(getApplicationInfo().dataDir + "/libs");
-			prefs.edit().putInt(PREFS_LIB_VERVION, 2).commit();
+			prefs.edit().putInt(PREFS_LIB_VERVION, AppSetup.LIB_VERSION).commit();
 		}
 	}
 
@@ -687,39 +688,39 @@ public class RadioActivity extends AppCompatActivity {
 				selectButton(position);
 			}
 		});
-		tabButtons[0] = (Button)findViewById(R.id.btnRadio);
-		tabButtons[0].setOnClickListener(new View.OnClickListener() {
+		tabButtons[VIEW_CHANNELS] = (Button)findViewById(R.id.btnRadio);
+		tabButtons[VIEW_CHANNELS].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vpPager.setCurrentItem(0);
+				vpPager.setCurrentItem(VIEW_CHANNELS);
 			}
 		});
-		tabButtons[1] = (Button)findViewById(R.id.btnSongs);
-		tabButtons[1].setOnClickListener(new View.OnClickListener() {
+		tabButtons[VIEW_SONGS] = (Button)findViewById(R.id.btnSongs);
+		tabButtons[VIEW_SONGS].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vpPager.setCurrentItem(1);
+				vpPager.setCurrentItem(VIEW_SONGS);
 			}
 		});
-		tabButtons[2] = (Button)findViewById(R.id.btnRecords);
-		tabButtons[2].setOnClickListener(new View.OnClickListener() {
+		tabButtons[VIEW_RECORDS] = (Button)findViewById(R.id.btnRecords);
+		tabButtons[VIEW_RECORDS].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				vpPager.setCurrentItem(2);
+				vpPager.setCurrentItem(VIEW_RECORDS);
 			}
 		});
-		tabButtons[3] = (Button)findViewById(R.id.btnNews);
-		tabButtons[3].setOnClickListener(new View.OnClickListener() {
+		tabButtons[VIEW_NEWS] = (Button)findViewById(R.id.btnNews);
+		tabButtons[VIEW_NEWS].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vpPager.setCurrentItem(3);
+				vpPager.setCurrentItem(VIEW_NEWS);
 			}
 		});
-		tabButtons[4] = (Button)findViewById(R.id.btnSettings);
-		tabButtons[4].setOnClickListener(new View.OnClickListener() {
+		tabButtons[VIEW_SETTINGS] = (Button)findViewById(R.id.btnSettings);
+		tabButtons[VIEW_SETTINGS].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vpPager.setCurrentItem(4);
+				vpPager.setCurrentItem(VIEW_SETTINGS);
 			}
 		});
 

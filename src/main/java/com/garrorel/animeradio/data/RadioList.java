@@ -1,5 +1,6 @@
 package com.garrorel.animeradio.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.sax.RootElement;
@@ -54,7 +55,7 @@ public class RadioList {
      */
     private final ArrayList<RadioChannel> channels = new ArrayList<RadioChannel>();
     private Set<String> bitrateFilter = new HashSet<String>();
-    private final SharedPreferences prefs = MyApp.get().getSharedPreferences("AnimeRadio", 0);
+    private final SharedPreferences prefs = MyApp.get().getSharedPreferences("AnimeRadio", Context.MODE_PRIVATE);
     private final Random random = new Random();
 
     /**

@@ -73,9 +73,9 @@ public class RadioService extends MediaBrowserServiceCompat implements ICallStat
     private static final int AUDIO_FOCUSED  = 2;			// аудиофокус есть
 
     /**
-     * Holds one of the AUDIO_* levels above; starts at 0, meaning no focus.
+     * Holds one of the AUDIO_* levels above; starts with no focus.
      */
-    private int audioFocus = 0;
+    private int audioFocus = AUDIO_NO_FOCUS_NO_DUCK;
 
     public final static float VOLUME_DUCK = 0.2f;
     public final static float VOLUME_NORMAL = 1.0f;
@@ -350,8 +350,7 @@ public class RadioService extends MediaBrowserServiceCompat implements ICallStat
 		}
 		// сохранить каналы
 		RadioList.getInstance().save();
-		// 10 is the playback notification id; 20 is used for recording.
-		notificationHelper.killNotification(10);
+		notificationHelper.killNotification(NotificationHelper.RADIO_NOTIFICATION_ID);
         mediaSession.release();
         super.onDestroy();
 	}
@@ -448,12 +447,12 @@ public class RadioService extends MediaBrowserServiceCompat implements ICallStat
 	}
 
 	protected void startRecordNotification() {
-		showNotification(20, getString(R.string.recording), "");
+		showNotification(NotificationHelper.RECORDING_NOTIFICATION_ID, getString(R.string.recording), "");
 		sendStartRecord();
 	}
 
 	protected void showRecordCompleteNotification(final String filename, final boolean error) {
-		notificationHelper.killNotification(20);
+		notificationHelper.killNotification(NotificationHelper.RECORDING_NOTIFICATION_ID);
 		sendStopRecord();
 		handler.post(new Runnable () {
 			@Override
@@ -584,7 +583,7 @@ public class RadioService extends MediaBrowserServiceCompat implements ICallStat
 
         isPlaying.set(false);
 		// убить нотификацию
-		notificationHelper.killNotification(10);
+		notificationHelper.killNotification(NotificationHelper.RADIO_NOTIFICATION_ID);
 		// загасить плайер
 		if (bassMediaPlayer != null) {
 			bassMediaPlayer.stop();
@@ -631,12 +630,12 @@ public class RadioService extends MediaBrowserServiceCompat implements ICallStat
      */
     private void loadEQ() {
         if (settings.getBoolean("eq_enabled", true)) {
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < BASSMediaPlayer.EQ_LINES; i++) {
                 bassMediaPlayer.setEQParam(i, settings.getFloat("eq_param_" + i, 0.0f));
             }
         }
         else {
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < BASSMediaPlayer.EQ_LINES; i++) {
                 bassMediaPlayer.setEQParam(i, 0.0f);
             }
         }
@@ -728,15 +727,15 @@ public class RadioService extends MediaBrowserServiceCompat implements ICallStat
 		if (icon == null)
 			icon = BitmapFactory.decodeResource(getResources(), R.drawable.default_image);
 
-        // Only ids 10 (playback) and 20 (recording) build a notification; any other id is ignored.
-        if (notificationId == 10) {
+        // Only the playback and recording ids build a notification; any other id is ignored.
+        if (notificationId == NotificationHelper.RADIO_NOTIFICATION_ID) {
             notificationHelper.buildNotification(currentTitle,
                     artistName,
                     trackName,
                     icon,
                     true);
         }
-        else if (notificationId == 20) {
+        else if (notificationId == NotificationHelper.RECORDING_NOTIFICATION_ID) {
             notificationHelper.buildRecordingNotification(currentTitle,
                     artistName,
                     icon);
@@ -744,7 +743,7 @@ public class RadioService extends MediaBrowserServiceCompat implements ICallStat
 	}
 
     private void showNotification(String artistName, String trackName) {
-        showNotification(10, artistName, trackName);
+        showNotification(NotificationHelper.RADIO_NOTIFICATION_ID, artistName, trackName);
     }
 
     // стрим не открылся :-(

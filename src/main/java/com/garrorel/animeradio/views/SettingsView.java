@@ -58,7 +58,7 @@ public class SettingsView extends RelativeLayout {
         // prefs, audioManager and eqUpdateListener must be set before bindUI(), because listeners
         // fire while it restores the saved state.
         this.eqUpdateListener = eqUpdateListener;
-        prefs = context.getSharedPreferences("AnimeRadio", 0);
+        prefs = context.getSharedPreferences("AnimeRadio", Context.MODE_PRIVATE);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         bindUI();

@@ -70,16 +70,16 @@ public class LockWidgetProvider extends AppWidgetProvider {
 		nextIntent.setAction("com.garrorel.radio.ACTION_PLAY_NEXT_STREAM");		
 		Intent prevIntent = new Intent(context, RadioService.class);
 		prevIntent.setAction("com.garrorel.radio.ACTION_PLAY_PREV_STREAM");		
-		// All three use request code 0 and flags 0. They stay distinct PendingIntents only because
+		// All three use REQUEST_CODE and INTENT_FLAGS. They stay distinct PendingIntents only because
 		// their actions differ.
 		PendingIntent playPendingIntent 
-		= PendingIntent.getService(context, 0, playIntent, 0);  
+		= PendingIntent.getService(context, REQUEST_CODE, playIntent, INTENT_FLAGS);  
 		PendingIntent nextPendingIntent 
-		= PendingIntent.getService(context, 0, nextIntent, 0);  
+		= PendingIntent.getService(context, REQUEST_CODE, nextIntent, INTENT_FLAGS);  
 		PendingIntent prevPendingIntent 
-		= PendingIntent.getService(context, 0, prevIntent, 0);  
+		= PendingIntent.getService(context, REQUEST_CODE, prevIntent, INTENT_FLAGS);  
 		Intent appIntent = new Intent(context, RadioActivity.class);
-        PendingIntent showAppIntent = PendingIntent.getActivity(context, 0, appIntent, 0);
+        PendingIntent showAppIntent = PendingIntent.getActivity(context, REQUEST_CODE, appIntent, INTENT_FLAGS);
 		controlButtons.setOnClickPendingIntent(R.id.btnPlay, playPendingIntent);
 		// Play and pause send the same action. Only one of the two buttons is visible at a time.
 		controlButtons.setOnClickPendingIntent(R.id.btnPause, playPendingIntent);		

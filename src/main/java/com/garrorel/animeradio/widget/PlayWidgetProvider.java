@@ -74,13 +74,13 @@ public class PlayWidgetProvider extends AppWidgetProvider {
 		Intent prevIntent = new Intent(context, RadioService.class);
 		prevIntent.setAction("com.garrorel.radio.ACTION_PLAY_PREV_STREAM");		
 		PendingIntent playPendingIntent 
-		= PendingIntent.getService(context, 0, playIntent, 0);  
+		= PendingIntent.getService(context, REQUEST_CODE, playIntent, INTENT_FLAGS);  
 		PendingIntent nextPendingIntent 
-		= PendingIntent.getService(context, 0, nextIntent, 0);  
+		= PendingIntent.getService(context, REQUEST_CODE, nextIntent, INTENT_FLAGS);  
 		PendingIntent prevPendingIntent 
-		= PendingIntent.getService(context, 0, prevIntent, 0);  
+		= PendingIntent.getService(context, REQUEST_CODE, prevIntent, INTENT_FLAGS);  
 		Intent appIntent = new Intent(context, RadioActivity.class);
-        PendingIntent showAppIntent = PendingIntent.getActivity(context, 0, appIntent, 0);
+        PendingIntent showAppIntent = PendingIntent.getActivity(context, REQUEST_CODE, appIntent, INTENT_FLAGS);
 		controlButtons.setOnClickPendingIntent(R.id.btnPlay, playPendingIntent);
 		controlButtons.setOnClickPendingIntent(R.id.btnPause, playPendingIntent);		
 		controlButtons.setOnClickPendingIntent(R.id.btnNext, nextPendingIntent);
