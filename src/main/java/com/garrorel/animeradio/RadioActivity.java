@@ -1470,7 +1470,7 @@ public class RadioActivity extends AppCompatActivity {
 		}
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (ViewGroup)object;
+			return view == object;
 		}
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {

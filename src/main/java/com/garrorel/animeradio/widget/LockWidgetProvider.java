@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -100,9 +99,6 @@ public class LockWidgetProvider extends AppWidgetProvider {
 			// known.
 			if(imageUrl!=null){								
 				Bitmap image=BitmapFactory.decodeFile(ImageLoader.getInstance().getDiskCache().get(imageUrl).getPath());
-				Resources res = context.getResources();
-				int logoWidth = (int) res.getDimension(R.dimen.widget_logo_width);
-				int logoSize = (int) res.getDimension(R.dimen.widget_logo_width);
 				// decodeFile returns null for an unreadable file, and both views then fall back to
 				// the default drawable.
 				if(image!=null){										

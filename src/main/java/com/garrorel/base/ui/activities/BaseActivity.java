@@ -42,7 +42,7 @@ public class BaseActivity extends AppCompatActivity implements FragmentManager.O
 
         // Registered so the action bar's Up arrow is refreshed on every back stack change, through
         // onBackStackChanged().
-        getFragmentManager().addOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener) this);
+        getFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class BaseActivity extends AppCompatActivity implements FragmentManager.O
     public void clearBackStack() {
         // A null name with INCLUSIVE pops every entry. It pops immediately, so haveBackStep() is
         // already accurate on the next line.
-        getFragmentManager().popBackStackImmediate((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         shouldDisplayHomeUp();
     }
 
