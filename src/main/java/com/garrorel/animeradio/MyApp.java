@@ -27,7 +27,7 @@ import org.solovyev.android.checkout.RobotmediaDatabase;
 import org.solovyev.android.checkout.RobotmediaInventory;
 
 public final class MyApp extends Application {
-    Tracker trackers = null;
+    Tracker tracker = null;
     private static MyApp instance;
     private static ImageLoader imageLoader;
     public DisplayImageOptions defaultDisplayOptions;
@@ -48,11 +48,11 @@ public final class MyApp extends Application {
      * Created lazily once and reused; synchronized so concurrent callers share one tracker.
      */
     synchronized Tracker getTracker() {
-        if (trackers == null) {
+        if (tracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            trackers = analytics.newTracker(R.xml.tracker);
+            tracker = analytics.newTracker(R.xml.tracker);
         }
-        return trackers;
+        return tracker;
     }
 
     public static MyApp get() {

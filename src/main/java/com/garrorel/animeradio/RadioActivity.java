@@ -728,7 +728,7 @@ public class RadioActivity extends AppCompatActivity {
 		songsAdapter = new SongsAdapter(this, setFavSongListener, new ArrayList<SongItem>());
 		lvSongs.setAdapter(songsAdapter);
 		lvSongs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				songClick(songsAdapter.getItem(position));
 			}
 		});
@@ -739,12 +739,12 @@ public class RadioActivity extends AppCompatActivity {
 		lvChannels.setOnScrollListener(listener);
 		lvChannels.setAdapter(channelAdapter);
 		lvChannels.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				playChannel(((RadioChannel)lvChannels.getAdapter().getItem(position)));
 			}
 		});
 		lvChannels.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				showChannelMenu(((RadioChannel)lvChannels.getAdapter().getItem(position)));
 				return true;
 			}
@@ -754,14 +754,14 @@ public class RadioActivity extends AppCompatActivity {
 		recordsAdapter = new RecordsAdapter(this, new ArrayList<RecordingFile>());
 		lvRecords.setAdapter(recordsAdapter);
 		lvRecords.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Positions index recordsFiles directly. The adapter is filled from that list in
 				// the same order, so they line up.
 				playFile(recordsFiles.get(position).filename);
 			}
 		});
 		lvRecords.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// The menu receives the full path, while playFile receives only the name and adds
 				// the directory itself.
 				showRecordMenu(AppSetup.RECORDING_DIR + recordsFiles.get(position).filename);
@@ -1177,7 +1177,7 @@ public class RadioActivity extends AppCompatActivity {
 		if (currentChannel != null) {
 			DateUtils.formatDateTime(this, System.currentTimeMillis(),
 					DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NUMERIC_DATE);
-			String filename = AppSetup.RECORDING_DIR + removeAccents(currentChannel.title) + " " + System.currentTimeMillis() + "." + currentChannel.type;
+			String filename = AppSetup.RECORDING_DIR + removeSlashes(currentChannel.title) + " " + System.currentTimeMillis() + "." + currentChannel.type;
 			FileUtils.checkDir(filename);
 			RadioHelper.recordStream(this, currentChannel.stream, filename);
 		}
@@ -1187,7 +1187,7 @@ public class RadioActivity extends AppCompatActivity {
 	 * Replaces every "/" with "_" so a channel title cannot add a path segment to the recording
 	 * file name.
 	 */
-	public static String removeAccents(String s) {
+	public static String removeSlashes(String s) {
     	return s.replaceAll("/", "_");
     }
 

@@ -29,16 +29,16 @@ public class FeedAdapter extends ArrayAdapter<FeedItem> {
         if (v == null)
             v = inflater.inflate(R.layout.list_item_feed, null);
 
-        final FeedItem station = getItem(position);
+        final FeedItem feed = getItem(position);
 
         TextView name = (TextView) v.findViewById(R.id.tvListFeedTitle);
-        name.setText(station.name);
+        name.setText(feed.name);
 
         ImageView flag = (ImageView) v.findViewById(R.id.ivListImage);
-        if (station.flag != null) {
+        if (feed.flag != null) {
             // Looks up drawable "flag_" plus the item's flag, e.g. flag "ru" gives flag_ru;
             // getIdentifier returns 0 when no such drawable exists.
-            int flagRes = getContext().getResources().getIdentifier("flag_" + station.flag, "drawable", getContext().getPackageName());
+            int flagRes = getContext().getResources().getIdentifier("flag_" + feed.flag, "drawable", getContext().getPackageName());
             flag.setImageResource(flagRes);
             flag.setVisibility(View.VISIBLE);
         }

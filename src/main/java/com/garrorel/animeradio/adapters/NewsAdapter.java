@@ -32,13 +32,13 @@ public class NewsAdapter extends ArrayAdapter<SyndEntry> {
         if (v == null)
             v = inflater.inflate(R.layout.list_item_news, null);
 
-        final SyndEntry feed = getItem(position);
+        final SyndEntry entry = getItem(position);
 
-        ((TextView) v.findViewById(R.id.tvListItemTitle)).setText(feed.getTitle());
+        ((TextView) v.findViewById(R.id.tvListItemTitle)).setText(entry.getTitle());
         // A missing date, or any failure formatting it, leaves the subtitle empty rather than
         // keeping a recycled row's old text.
         try {
-            ((TextView) v.findViewById(R.id.tvListItemSubTitle)).setText(feed.getPublishedDate().toLocaleString());
+            ((TextView) v.findViewById(R.id.tvListItemSubTitle)).setText(entry.getPublishedDate().toLocaleString());
         }
         catch(Exception e) {
             ((TextView) v.findViewById(R.id.tvListItemSubTitle)).setText("");

@@ -161,12 +161,12 @@ public class NotificationHelper {
      */
     private PendingIntent getPendingIntent() {
         // Public intent
-        final Intent blurActivity = new Intent(mService, RadioActivity.class);
+        final Intent activityIntent = new Intent(mService, RadioActivity.class);
         // Required to start an activity from a service context, which has no task of its own.
-        blurActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Returns the pending intent
-        return PendingIntent.getActivity(mService, 0, blurActivity, 0);
+        return PendingIntent.getActivity(mService, 0, activityIntent, 0);
     }
 
 

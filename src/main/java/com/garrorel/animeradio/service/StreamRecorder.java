@@ -55,17 +55,17 @@ public class StreamRecorder
         try
         {
           log("startRecording");
-          URL urlConnection = new URL(url);
+          URL streamUrl = new URL(url);
           HttpURLConnection connection;
           if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
           {
             OkHttpClient httpClient = new OkHttpClient();
             OkUrlFactory okUrlFactory = new OkUrlFactory(httpClient);
-            connection = okUrlFactory.open(urlConnection);
+            connection = okUrlFactory.open(streamUrl);
           }
           else
           {
-            connection = (HttpURLConnection) urlConnection.openConnection();
+            connection = (HttpURLConnection) streamUrl.openConnection();
           }
           connection.setDoInput(true);
           // Only the connect step is bounded, at 5000 ms.
