@@ -128,27 +128,27 @@ public class LockWidgetProvider extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (ACTION_WIDGET_UPDATE.equals(action)) {
-			this.streamTitle = intent.getStringExtra(FIELD_RADIO_TITLE);
-			if(this.streamTitle.equalsIgnoreCase("")){
-				this.streamTitle=context.getString(R.string.app_name);
+			streamTitle = intent.getStringExtra(FIELD_RADIO_TITLE);
+			if(streamTitle.equalsIgnoreCase("")){
+				streamTitle=context.getString(R.string.app_name);
 			}
 			String songInfoNew=intent.getStringExtra(FIELD_SONG_INFO);
 			// songTitle starts as "", so an empty first song info does not count as a change.
-			if(!this.songTitle.equalsIgnoreCase(songInfoNew)){
-				this.needChange=true;
-				this.songTitle=songInfoNew;
+			if(!songTitle.equalsIgnoreCase(songInfoNew)){
+				needChange=true;
+				songTitle=songInfoNew;
 			}
 			String imageUrlNew=intent.getStringExtra(FIELD_IMAGE_URL);
 			// imageUrl starts as null, and equalsIgnoreCase(null) is false, so the first URL
 			// always counts as a change.
-			if(!imageUrlNew.equalsIgnoreCase(this.imageUrl)){
-				this.needChange=true;
-				this.imageUrl=imageUrlNew;
+			if(!imageUrlNew.equalsIgnoreCase(imageUrl)){
+				needChange=true;
+				imageUrl=imageUrlNew;
 			}
 			AppWidgetManager gm = AppWidgetManager.getInstance(context);
 			int[] ids = gm.getAppWidgetIds(new ComponentName(context, LockWidgetProvider.class));
 			// A title change alone does not redraw.
-			if(this.needChange){
+			if(needChange){
 				onUpdate(context, gm, ids);
 			}			
 		}

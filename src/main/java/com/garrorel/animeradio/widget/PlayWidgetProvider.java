@@ -151,28 +151,28 @@ public class PlayWidgetProvider extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (ACTION_WIDGET_UPDATE.equals(action)) {
-			this.streamTitle = intent.getStringExtra(FIELD_RADIO_TITLE);
-			if(this.streamTitle.equalsIgnoreCase("")){
-				this.streamTitle=context.getString(R.string.app_name);
+			streamTitle = intent.getStringExtra(FIELD_RADIO_TITLE);
+			if(streamTitle.equalsIgnoreCase("")){
+				streamTitle=context.getString(R.string.app_name);
 			}
 			String songInfoNew=intent.getStringExtra(FIELD_SONG_INFO);
 			// Case-insensitive, and songTitle starts as "", so an empty first song info is no
 			// change.
-			if(!this.songTitle.equalsIgnoreCase(songInfoNew)){
-				this.needChange=true;
-				this.songTitle=songInfoNew;
+			if(!songTitle.equalsIgnoreCase(songInfoNew)){
+				needChange=true;
+				songTitle=songInfoNew;
 			}
 			String imageUrlNew=intent.getStringExtra(FIELD_IMAGE_URL);
 			// imageUrl starts as null, and equalsIgnoreCase(null) is false, so the first URL
 			// always triggers a redraw.
-			if(!imageUrlNew.equalsIgnoreCase(this.imageUrl)){
-				this.needChange=true;
-				this.imageUrl=imageUrlNew;
+			if(!imageUrlNew.equalsIgnoreCase(imageUrl)){
+				needChange=true;
+				imageUrl=imageUrlNew;
 			}
 			AppWidgetManager gm = AppWidgetManager.getInstance(context);
 			// Only instances of this provider class are updated.
 			int[] ids = gm.getAppWidgetIds(new ComponentName(context, PlayWidgetProvider.class));
-			if(this.needChange){
+			if(needChange){
 				onUpdate(context, gm, ids);
 			}
 		}
