@@ -560,11 +560,13 @@ public class RadioService extends MediaBrowserServiceCompat implements ICallStat
         startPlayer();
     }
 
-    // Runs on the main thread, through the handler.
+    // Runs on the main thread, through the handler. A failure that was still being handled when
+    // the user stopped may post it after that stop's removeCallbacks; the stop then still holds.
     private final Runnable reconnect = new Runnable() {
         @Override
         public void run() {
-            resumePlayback();
+            if (playbackState != PlaybackState.STOPED)
+                resumePlayback();
         }
     };
 
